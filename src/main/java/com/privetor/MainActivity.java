@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity{
 
                                 // Reverse lookup by latitude and longitude; getLocation reads the
                                 // "address" object of the JSON reply.
-                                String locationurl = "https://nominatim.openstreetmap.org/reverse?lat="+lattValue+"&lon="+longgValue+"&format=json";
+                                String locationurl = getString(R.string.geocoder)+"?lat="+lattValue+"&lon="+longgValue+"&format=json";
                                 getLocation(locationurl);
 
                                 // gas and sound must arrive as integer text such as "120".
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity{
                                 gas.setText(gasValue+" ppm");
                                 sound.setText(soundValue+" dB");
 
-                                String locationurl = "https://nominatim.openstreetmap.org/reverse?lat="+lattValue+"&lon="+longgValue+"&format=json";
+                                String locationurl = getString(R.string.geocoder)+"?lat="+lattValue+"&lon="+longgValue+"&format=json";
                                 getLocation(locationurl);
 
                                 int gasV = Integer.parseInt(gasValue);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity{
                                 gas.setText(gasValue+" ppm");
                                 sound.setText(soundValue+" dB");
 
-                                String locationurl = "https://nominatim.openstreetmap.org/reverse?lat="+lattValue+"&lon="+longgValue+"&format=json";
+                                String locationurl = getString(R.string.geocoder)+"?lat="+lattValue+"&lon="+longgValue+"&format=json";
                                 getLocation(locationurl);
 
                                 int gasV = Integer.parseInt(gasValue);
