@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 abstract class ServedApp {
 
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    static final String LIVE = TODAY + ",10:00:00,25.0,60,1,20,40,1,1";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -44,6 +45,7 @@ abstract class ServedApp {
         Files.writeString(places, "name,kind,state,country,lat,lon\nAlpha,city,North,Freedonia,1,1\n"
                 + "Beta,village,South,Freedonia,2,2\nGamma,town,East,Freedonia,3,3\n");
         readings = folder.newFile("readings.csv").toPath();
+        readings(LIVE);
         server = SensorServer.start(readings, 8080, places);
     }
 
