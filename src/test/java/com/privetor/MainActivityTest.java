@@ -48,7 +48,7 @@ public class MainActivityTest extends ServedApp {
             readings(TODAY + ",11:00:00,25.0,60,1,20,40," + place[0]);
             main.findViewById(R.id.loading).setVisibility(View.VISIBLE);
             main.getLive();
-            AppStart.run(main, loaded());
+            AppStart.run(main, AppStart::loaded);
             assertEquals(place[1], text(main, R.id.gps));
             assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
         }

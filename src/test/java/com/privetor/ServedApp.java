@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.TextView;
 
 import com.privetor.host.AppStart;
@@ -19,7 +18,6 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,13 +57,9 @@ abstract class ServedApp {
         Files.writeString(readings, "date,time,temp,humi,rain,gas,sound,latt,longg\n" + String.join("\n", rows) + "\n");
     }
 
-    static Predicate<Activity> loaded() {
-        return a -> a instanceof MainActivity && a.findViewById(R.id.loading).getVisibility() == View.GONE;
-    }
-
     /** The app started from its launcher, once the main screen shows its first reading. */
     static MainActivity started() {
-        return (MainActivity) AppStart.run(AppStart.launch(), loaded());
+        return (MainActivity) AppStart.run(AppStart.launch(), AppStart::loaded);
     }
 
     static String text(Activity activity, int id) {

@@ -68,9 +68,14 @@ public class AppStart {
         return front;
     }
 
+    /** True once the main screen is in front and its loading view is hidden. */
+    public static boolean loaded(Activity front) {
+        return front instanceof MainActivity && front.findViewById(R.id.loading).getVisibility() == View.GONE;
+    }
+
     @Test
     public void run() {
-        Activity front = run(launch(), a -> a instanceof MainActivity && a.findViewById(R.id.loading).getVisibility() == View.GONE);
+        Activity front = run(launch(), AppStart::loaded);
         System.out.println("screen: " + front.getClass().getSimpleName());
         for (int id : new int[]{R.id.display_text, R.id.temp, R.id.humi, R.id.gas, R.id.gas_dis, R.id.sound, R.id.sound_dis, R.id.gps}) {
             View view = front.findViewById(id);
