@@ -1,5 +1,6 @@
 package com.privetor;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.NotificationChannel;
@@ -73,9 +74,13 @@ public class MainActivity extends AppCompatActivity{
     private static final int REQUEST_CODE_PERMISSION = 100;// Request code for runtime permission
     private static final String TAG = "PushNotification";
     private static final String CHANNEL_ID = "123";
-    String[] permission = {"Manifest.permission.ACCESS_NOTIFICATION_POLICY"};
+    String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
 
     ArrayList<String> timeList = new ArrayList<String>();
+    // One queue and one refresh handler for the activity's life; both end in onDestroy.
+    RequestQueue requestQueue;
+    Handler handler = new Handler();
+    InternetChangeReceiver internetChangeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,13 +120,14 @@ public class MainActivity extends AppCompatActivity{
         report = findViewById(R.id.report);
 
         //Registering a broadcaster receiver listen internet connection
-        InternetChangeReceiver internetChangeReceiver = new InternetChangeReceiver();
+        internetChangeReceiver = new InternetChangeReceiver();
         // Fires on connectivity changes for as long as the activity is alive.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(internetChangeReceiver, filter);
 
 
 
+        requestQueue = Volley.newRequestQueue(this);
         // getLive fills the screen once now; auto_refresh repeats it every 10 seconds.
         getLive();
         auto_refresh();
@@ -175,7 +181,6 @@ public class MainActivity extends AppCompatActivity{
      * chosen day is not overwritten by live data.
      */
     public void auto_refresh(){
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (!mode.equals("date_mode")) {
@@ -252,7 +257,6 @@ public class MainActivity extends AppCompatActivity{
 
     public void getLive(){
         String url = getString(R.string.hoster)+"/getData.php";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         @SuppressLint("NotifyDataSetChanged")
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
@@ -329,7 +333,6 @@ public class MainActivity extends AppCompatActivity{
      */
     public void getDateData(String date){
         String url = getString(R.string.hoster)+"/getData.php?date="+date;
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
@@ -423,7 +426,6 @@ public class MainActivity extends AppCompatActivity{
      */
     public void getDateTimeData(String date,String time){
         String url = getString(R.string.hoster)+"/getData.php?date="+date+"&time="+time;
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         @SuppressLint("NotifyDataSetChanged") JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     public void onResponse(JSONArray response) {
@@ -488,7 +490,6 @@ public class MainActivity extends AppCompatActivity{
      */
     public void getLocation(String url){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -529,7 +530,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                 });
 
-        queue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void regTopic(){
@@ -575,5 +576,13 @@ public class MainActivity extends AppCompatActivity{
         // Closes every activity in the task, so back leaves the app instead of returning to an
         // earlier screen.
         finishAffinity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
+        unregisterReceiver(internetChangeReceiver);
     }
 }

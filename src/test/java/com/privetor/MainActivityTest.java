@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.Spinner;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.privetor.host.AppStart;
 
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -117,10 +120,13 @@ public class MainActivityTest extends ServedApp {
     }
 
     @Test
-    public void startCreatesTheChannelAndSubscribesToDailyRemind() {
+    public void startCreatesTheChannelAsksToNotifyAndSubscribesToDailyRemind() throws Exception {
         FirebaseMessaging.getInstance().getTopics().clear();
         MainActivity main = started();
         assertNotNull(main.getSystemService(NotificationManager.class).getNotificationChannel("123"));
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
+        assertTrue(Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("dailyRemind"));
     }
 

@@ -1,12 +1,19 @@
 package com.privetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.NetworkDispatcher;
 import com.privetor.host.AppStart;
+
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +39,29 @@ public class StartTest extends ServedApp {
         assertEquals(View.GONE, main.findViewById(R.id.rain_mode).getVisibility());
         assertEquals(ContextCompat.getColor(main, R.color.sun_bar), main.getWindow().getStatusBarColor());
 
-        // A new reading with rain "0" arrives with the next fetch, 10 s on.
+        // A new reading with rain "0" arrives with the next fetch, 10 s on, through the same request queue.
+        long dispatchers = volleyThreads();
         readings(TODAY + ",10:00:00,25.5,60,1,120,3100,1,1", TODAY + ",10:05:00,18.5,95,0,20,40,1,1");
         AppStart.run(main, a -> text(a, R.id.temp).equals("18.5\u00b0C"));
         assertEquals("18.5\u00b0C", text(main, R.id.temp));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rain_mode).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.sun_mode).getVisibility());
         assertEquals(ContextCompat.getColor(main, R.color.rain_bar), main.getWindow().getStatusBarColor());
+        assertEquals(dispatchers, volleyThreads());
+    }
+
+    @Test
+    public void aRecreatedMainScreenStopsRefreshingAndIsLetGo() {
+        WeakReference<MainActivity> old = new WeakReference<>(started());
+        old.get().recreate();
+        for (int i = 0; i < 3 && old.get() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            System.gc();
+        }
+        assertNull(old.get());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }
