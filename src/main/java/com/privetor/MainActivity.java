@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity{
     String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
 
     ArrayList<String> timeList = new ArrayList<String>();
-    // One queue and one refresh handler for the activity's life; both end in onDestroy.
+    // One queue, one refresh handler and one receiver for the activity's life; all end in onDestroy.
     RequestQueue requestQueue;
     Handler handler = new Handler();
     InternetChangeReceiver internetChangeReceiver;

@@ -30,12 +30,15 @@ public class report_pg extends AppCompatActivity {
 
     ListView report_list;
     ArrayList<String> reportList = new ArrayList<String>();
+    // Made in onCreate and stopped in onDestroy, as MainActivity does with its own.
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_pg);
         report_list = findViewById(R.id.report_list);
+        requestQueue = Volley.newRequestQueue(this);
 
         // The same yyyy-MM-dd text that MainActivity sends as ?date=.
         getReport(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
@@ -43,7 +46,6 @@ public class report_pg extends AppCompatActivity {
 
     public void getReport(String date){
         String url = getString(R.string.hoster)+"/getData.php?date="+date;
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     public void onResponse(JSONArray response) {
@@ -69,5 +71,11 @@ public class report_pg extends AppCompatActivity {
             }
         });
         requestQueue.add(jsonArrayRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }
