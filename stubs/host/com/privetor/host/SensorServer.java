@@ -70,8 +70,9 @@ public class SensorServer {
             double best = Double.MAX_VALUE;
             for (Map<String, String> place : read(places)) {
                 double dLat = Double.parseDouble(place.get("lat")) - lat, dLon = Double.parseDouble(place.get("lon")) - lon;
-                if (dLat * dLat + dLon * dLon < best) {
-                    best = dLat * dLat + dLon * dLon;
+                double distance = dLat * dLat + dLon * dLon;
+                if (distance < best) {
+                    best = distance;
                     nearest = place;
                 }
             }
